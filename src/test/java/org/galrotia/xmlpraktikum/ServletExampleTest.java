@@ -53,6 +53,15 @@ public class ServletExampleTest {
 	}
 
 	@Test
+	public void startPageHasFormWithTextAndBothActions() throws IOException {
+		String page = get("");
+		assertThat(page, containsString("<form action=\"demo\" method=\"get\">"));
+		assertThat(page, containsString("name=\"demotext\""));
+		assertThat(page, containsString("name=\"inputaction\""));
+		assertThat(page, containsString("name=\"inputaction2\""));
+	}
+
+	@Test
 	public void getWithoutTextShowsErrorPage() throws IOException {
 		assertThat(get("demo"), containsString("<h1>No text input</h1>"));
 	}
