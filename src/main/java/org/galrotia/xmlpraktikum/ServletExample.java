@@ -63,6 +63,9 @@ public class ServletExample extends HttpServlet implements Servlet {
 		buf_in.close();
 		result.append("<hr/>");		
 		logger.info("sending response...");		
+		// As in doGet, before getWriter: Jetty then writes the reply in UTF-8, not ISO-8859-1, so
+		// non-ASCII text comes back intact to the send branch in doGet.
+		response.setContentType("text/html");
 		PrintWriter out = response.getWriter();
 		out.println(result.toString());
 		logger.info("...finished");

@@ -77,9 +77,9 @@ public class ServletExampleTest {
 
 	@Test
 	public void inputaction2PostsTextToServletAndShowsReply() throws IOException {
-		assertThat(get("demo?inputaction2=Send" + demotext("a&b")),
+		assertThat(get("demo?inputaction2=Send" + demotext("Grüße & co")),
 				containsString("<h3>Text sent, result was:</h3><hr/>"
-						+ "<h1>received via http-Post the following content</h1>a&amp;b\n<hr/>"));
+						+ "<h1>received via http-Post the following content</h1>Grüße &amp; co\n<hr/>"));
 	}
 
 	@Test
