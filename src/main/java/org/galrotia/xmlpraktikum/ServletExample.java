@@ -117,14 +117,15 @@ public class ServletExample extends HttpServlet implements Servlet {
 					// muss dabei den Port des Servlet-Servers beachten (default 8080) 
 					// und den Application-Root und Servlet-Name
 					try {
-						URL url = new URL("http://localhost:8080/servletdemo/demo");
+						URL url = new URL(req.getScheme(), req.getLocalAddr(), req.getLocalPort(),
+								req.getRequestURI());
 						HttpURLConnection urlcon = (HttpURLConnection) url.openConnection();
 						urlcon.setRequestMethod("POST");
 						urlcon.setDoInput(true);
 						urlcon.setDoOutput(true);
 						urlcon.setUseCaches(false);
-						urlcon.setRequestProperty("CONTENT_LENGTH", ""
-								+ demotext.length());
+						// Sends the byte length, in the charset the writer below uses, as Content-Length.
+						urlcon.setFixedLengthStreamingMode(demotext.getBytes().length);
 						urlcon.setRequestProperty("Content-Type",
 								"application/x-www-form-urlencoded");
 						OutputStreamWriter osw = new OutputStreamWriter(urlcon.getOutputStream());
@@ -138,13 +139,14 @@ public class ServletExample extends HttpServlet implements Servlet {
 						logger.info("### message sent.");
 						result.append("<h3>Text sent, result was:</h3>");
 						StringBuffer buf = new StringBuffer();
-						BufferedReader buf_in = new BufferedReader(
-								new InputStreamReader(urlcon.getInputStream()));
-						String line;
-						while ((line = buf_in.readLine()) != null)
-							buf.append(line + "\n");
-						buf_in.close();
-						urlcon.disconnect();
+						try (BufferedReader buf_in = new BufferedReader(
+								new InputStreamReader(urlcon.getInputStream()))) {
+							String line;
+							while ((line = buf_in.readLine()) != null)
+								buf.append(line + "\n");
+						} finally {
+							urlcon.disconnect();
+						}
 						result.append(buf);
 						logger.info("received response to request:" + result);
 					} catch (IOException e) {
