@@ -19,8 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Runs the application as web.xml joins it, on the address that the servlet's send branch
- * calls, and tries each job over HTTP.
+ * Runs the application as web.xml joins it, on the port and context path that the README's
+ * start uses, and tries each job over HTTP.
  */
 public class ServletExampleTest {
 	private static final String BASE = "http://localhost:8080/servletdemo/";
