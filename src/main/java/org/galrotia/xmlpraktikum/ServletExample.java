@@ -175,12 +175,10 @@ public class ServletExample extends HttpServlet implements Servlet {
      * writes the document header (start tag)
      */
     private String createDocumentHeader(String title) {
-    	StringBuffer result = new StringBuffer();
     	// The title is inserted without escaping; every caller here passes a fixed literal.
-    	result.append("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.0 Transitional//EN\">\n"
+    	return "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.0 Transitional//EN\">\n"
     	        + "<HTML>\n" + "<HEAD><TITLE>" + title + "</TITLE></HEAD>\n" +
-                " <BODY>\n");
-    	return result.toString();
+                " <BODY>\n";
     }
 
     /**
